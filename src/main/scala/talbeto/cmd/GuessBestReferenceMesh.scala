@@ -44,7 +44,7 @@ object GuessBestReferenceMesh {
     // An empty file list makes maxBy throw.
     val best = metrics.zipWithIndex.maxBy(_._1)
     println(
-      s"suggestion: use ${files(best._2)} as reference, it has the highest average dice coefficient (${best._1}}) with all other items."
+      s"suggestion: use ${files(best._2)} as reference, it has the highest average dice coefficient (${best._1}) with all other items."
     )
   }
 

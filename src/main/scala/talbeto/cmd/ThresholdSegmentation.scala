@@ -33,6 +33,7 @@ object ThresholdSegmentation {
                       replace: Boolean = false): Unit = {
     val files = makeFilePairs(dataIn.directory, dataOut.directory,
       dataIn.dataType.fileFilter, dataOut.dataType.defaultExtension)
+    dataOut.directory.mkdirs()
     segmentAllFiles(files, threshold, meshPointsThreshold, magnify, replace)
   }
 
