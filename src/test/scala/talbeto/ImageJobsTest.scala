@@ -5,6 +5,7 @@ import java.io.File
 import org.junit.Assert._
 import org.junit.Test
 import scalismo.geometry.{Landmark, Point, _3D}
+import scalismo.image.DiscreteScalarImage
 import scalismo.io.{LandmarkIO, MeshIO}
 import talbeto.TestData._
 import talbeto.cmd.{GuessBestReferenceMesh, LandmarkAlignment, ThresholdSegmentation}
@@ -52,7 +53,7 @@ class ImageJobsTest {
       write(mesh.transform(f), raw.data(MeshData), s"$name.vtk")
       raw.data(LandmarksData).mkdirs()
       LandmarkIO.writeLandmarksJson[_3D](landmarks.map(l => l.copy(point = f(l.point))), new File(raw.data(LandmarksData), s"$name.json")).get
-      write(ball(5), raw.data(VolumeCTData), s"$name.nii")
+      write(ball(5, f(Point(0, 0, 0))), raw.data(VolumeCTData), s"$name.nii")
     }
     // the supplied stage is left out
     write(mesh, dataset.raw.stage(Raw.Supplied).data(MeshData), "moved.vtk")
@@ -65,7 +66,8 @@ class ImageJobsTest {
       assertEquals(b.id, a.id)
       assertEquals(0.0, distance(a.point, b.point), 1e-3)
     }
-    assertTrue(new File(out.data(VolumeCTData), "moved.nii").isFile)
+    val ct = VolumeCTData.load(new File(out.data(VolumeCTData), "moved.nii")).get.asInstanceOf[DiscreteScalarImage[_3D, Float]]
+    assertArrayEquals(ball(5).values.map(_.toFloat), ct.interpolate(0).sample(ball(5).domain, 0f).values, 1e-4f)
   }
 
   @Test def suggestsTheMeshMostLikeTheOthers(): Unit = {
