@@ -19,13 +19,11 @@ sealed abstract class Coordinates(val data: Array[Double]) extends Serializable 
   def y: Double = data(1)
   def z: Double = data(2)
   def toArray: Array[Double] = data.clone()
-  override def toString: String = data.mkString(getClass.getSimpleName + "(", ", ", ")")
 }
 
 final class Point[D <: Dim](data: Array[Double]) extends Coordinates(data) {
   def +(v: Vector[D]): Point[D] = new Point(Array.tabulate(data.length)(i => data(i) + v.data(i)))
   def -(p: Point[D]): Vector[D] = new Vector(Array.tabulate(data.length)(i => data(i) - p.data(i)))
-  def toVector: Vector[D] = new Vector(data)
 }
 object Point {
   def apply(x: Double, y: Double, z: Double): Point[_3D] = new Point(Array(x, y, z))
@@ -36,7 +34,6 @@ final class Vector[D <: Dim](data: Array[Double]) extends Coordinates(data) {
   def *(s: Double): Vector[D] = new Vector(data.map(_ * s))
   def dot(v: Vector[D]): Double = data.indices.map(i => data(i) * v.data(i)).sum
   def norm: Double = math.sqrt(dot(this))
-  def toPoint: Point[D] = new Point(data)
 }
 object Vector {
   def apply(x: Double, y: Double, z: Double): Vector[_3D] = new Vector(Array(x, y, z))

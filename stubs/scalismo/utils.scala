@@ -1,7 +1,7 @@
 // Part of the stand-in for scalismo, which no registry here serves (see README).
 package scalismo.utils
 
-import scalismo.common.{PointId, Scalar}
+import scalismo.common.Scalar
 import scalismo.geometry.{Dim, Point, _3D}
 import scalismo.image.{DiscreteImageDomain, DiscreteScalarImage}
 import scalismo.mesh.{PointSet, TriangleMesh}
