@@ -41,12 +41,19 @@ case class DiscreteScalarImage[D <: Dim, A: Scalar](domain: DiscreteImageDomain[
       if (order == 0) s.toDouble(values(domain.linearIndex(c.indices.map(d => math.min(math.max(math.round(c(d)).toInt, 0), size(d) - 1))))).toFloat
       else {
         val low = c.indices.map(d => math.min(math.max(math.floor(c(d)).toInt, 0), math.max(size(d) - 2, 0)))
-        (0 until (1 << c.length)).map { corner =>
-          val upper = c.indices.map(d => (corner >> d & 1) == 1)
-          val weight = c.indices.map(d => { val t = math.min(math.max(c(d) - low(d), 0.0), 1.0); if (upper(d)) t else 1 - t }).product
-          if (weight == 0) 0.0
-          else weight * s.toDouble(values(domain.linearIndex(c.indices.map(d => math.min(low(d) + (if (upper(d)) 1 else 0), size(d) - 1)))))
-        }.sum.toFloat
+        var sum = 0.0
+        for (corner <- 0 until (1 << c.length)) {
+          var (weight, index, d) = (1.0, 0, c.length - 1)
+          while (d >= 0) {
+            val upper = corner >> d & 1
+            val t = math.min(math.max(c(d) - low(d), 0.0), 1.0)
+            weight *= (if (upper == 1) t else 1 - t)
+            index = index * size(d) + math.min(low(d) + upper, size(d) - 1)
+            d -= 1
+          }
+          if (weight != 0) sum += weight * s.toDouble(values(index))
+        }
+        sum.toFloat
       }
     })
   }

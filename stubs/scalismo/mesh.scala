@@ -12,8 +12,12 @@ case class PointSet[D <: Dim](points: IndexedSeq[Point[D]]) {
   def numberOfPoints: Int = points.length
   def point(id: PointId): Point[D] = points(id.id)
   def findClosestPoint(p: Point[D]): PointWithId[D] = {
-    val distances = points.map(q => q.data.indices.map(d => math.pow(q.data(d) - p.data(d), 2)).sum)
-    val i = distances.indexOf(distances.min)
+    val i = points.indices.minBy { i =>
+      val q = points(i).data
+      var (sum, d) = (0.0, 0)
+      while (d < q.length) { sum += (q(d) - p.data(d)) * (q(d) - p.data(d)); d += 1 }
+      sum
+    }
     PointWithId(points(i), PointId(i))
   }
 }
