@@ -6,8 +6,5 @@ package object scalismo {
   }
 
   /** Loads VTK's native libraries from java.library.path; calling it again does nothing more. */
-  def initialize(): Unit = {
-    loaded
-    vtk.vtkNativeLibrary.DisableOutputWindow(null)
-  }
+  def initialize(): Unit = loaded
 }
