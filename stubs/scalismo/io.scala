@@ -43,30 +43,42 @@ object ImageIO {
       .getOrElse(throw new IllegalArgumentException(s"unsupported scalar type ${typeOf[T]}"))
 
     /** The scalar type that the file's header names. */
-    def ofFile(file: File): Try[ScalarType] = readVtk(file).map { image =>
-      val vtkType = if (image.GetScalarType() == 2) Byte.vtkType else image.GetScalarType() // VTK_CHAR
-      types.map(_._2).find(_.vtkType == vtkType)
-        .getOrElse(throw new IllegalArgumentException(s"unsupported scalar type ${image.GetScalarTypeAsString()} in $file"))
+    def ofFile(file: File): Try[ScalarType] = Try {
+      val header = reader(file)
+      header.UpdateInformation()
+      val vtkType = new vtkImageData().GetScalarType(header.GetOutputInformation(0)) match {
+        case 2 => Byte.vtkType // VTK_CHAR
+        case t => t
+      }
+      types.map(_._2).find(_.vtkType == vtkType).getOrElse(throw new IllegalArgumentException(s"unsupported scalar type $vtkType in $file"))
     }
   }
 
-  /** A .nii or .vtk volume; vtkNIFTIImageReader keeps the origin in the QForm matrix. */
-  private def readVtk(file: File): Try[vtkImageData] = Try {
+  /** A reader of a .nii or .vtk volume. */
+  private def reader(file: File): vtkAlgorithm = {
     require(file.isFile, s"no such file: $file")
     val name = file.getName
-    val image = if (name.endsWith(".nii") || name.endsWith(".nii.gz")) {
+    if (name.endsWith(".nii") || name.endsWith(".nii.gz")) {
       val reader = new vtkNIFTIImageReader()
       reader.SetFileName(file.getAbsolutePath)
-      reader.Update()
-      val image = reader.GetOutput()
-      Option(reader.GetQFormMatrix()).foreach(q => image.SetOrigin(q.GetElement(0, 3), q.GetElement(1, 3), q.GetElement(2, 3)))
-      image
+      reader
     } else if (name.endsWith(".vtk")) {
       val reader = new vtkStructuredPointsReader()
       reader.SetFileName(file.getAbsolutePath)
-      reader.Update()
-      reader.GetOutput()
+      reader
     } else throw new IllegalArgumentException(s"unknown image file type: $file")
+  }
+
+  /** The volume; vtkNIFTIImageReader keeps the origin in the QForm matrix. */
+  private def readVtk(file: File): Try[vtkImageData] = Try {
+    val read = reader(file)
+    read.Update()
+    val image = read.GetOutputDataObject(0).asInstanceOf[vtkImageData]
+    read match {
+      case nifti: vtkNIFTIImageReader =>
+        Option(nifti.GetQFormMatrix()).foreach(q => image.SetOrigin(q.GetElement(0, 3), q.GetElement(1, 3), q.GetElement(2, 3)))
+      case _ =>
+    }
     require(image.GetPointData().GetScalars() != null, s"no image data in $file")
     image
   }
