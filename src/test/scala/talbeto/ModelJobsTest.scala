@@ -43,8 +43,13 @@ class ModelJobsTest {
 
   @Test def buildsAGaussianProcessModelOfTheReferenceMesh(): Unit = {
     write(reference, new File("/tmp"), "sgl_ref.stl")
+    val output = new File("/tmp/sgl-gaussian.h5")
+    output.delete()
+    output.mkdir() // a folder where the model file should go: the write fails
+    try { BuildRegistrationModel.main(Array()); fail("a failed write ended normally") }
+    catch { case _: java.io.IOException => } finally output.delete()
     BuildRegistrationModel.main(Array())
-    val model = StatismoIO.readStatismoMeshModel(new File("/tmp/sgl-gaussian.h5")).get
+    val model = StatismoIO.readStatismoMeshModel(output).get
     assertEquals(MeshIO.readMesh(new File("/tmp/sgl_ref.stl")).get.pointSet.numberOfPoints, model.referenceMesh.pointSet.numberOfPoints)
     val variances = model.variance.toArray.toSeq
     assertEquals(100, variances.length)

@@ -34,7 +34,7 @@ object BuildRegistrationModel {
 
 
     val mm = StatisticalMeshModel(referenceMesh, lowrankGP)
-    StatismoIO.writeStatismoMeshModel(mm, outputModelFile)
+    StatismoIO.writeStatismoMeshModel(mm, outputModelFile).get
   }
 
 }
