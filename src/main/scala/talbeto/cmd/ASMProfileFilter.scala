@@ -73,8 +73,8 @@ object ASMProfileFilter {
     // profiles.
     val trainingData = makeTrainingData(imagesDir, meshesDir, asm.statisticalModel.referenceMesh).map { case (image, transform) => (image, asm.statisticalModel.referenceMesh.transform(transform)) }
 
-    val profilePointsQualities = trainingData.map { meshAndImage =>
-      profileQuality(asm, meshAndImage._2, meshAndImage._1, profileSpacing.toFloat)
+    val profilePointsQualities = trainingData.map { imageAndMesh =>
+      profileQuality(asm, imageAndMesh._2, imageAndMesh._1, profileSpacing.toFloat)
     }.toIndexedSeq
 
     val overallProfilePointsQuality: Seq[AvgProfilePtQuality] = asm.profiles.ids.map {
