@@ -10,7 +10,7 @@ import scalismo.io.{ImageIO, LandmarkIO, MeshIO}
 import scalismo.registration.LandmarkRegistration
 import scalismo.utils.Benchmark
 import talbeto.common.repo.DataType._
-import talbeto.common.repo.ProcessingStage.`Aligned`
+import talbeto.common.repo.ProcessingStage.Aligned
 import talbeto.common.repo.ProcessingStage.Raw
 import talbeto.common.repo._
 import spire.math.{UByte, UInt, UShort}
@@ -83,7 +83,7 @@ object LandmarkAlignment {
     }
   }
 
-  def alignSubject(outDirectory: `Aligned`, subject: Subject, references: Map[DataType, DataType#Data], overwrite: Boolean): Unit = {
+  def alignSubject(outDirectory: Aligned, subject: Subject, references: Map[DataType, DataType#Data], overwrite: Boolean): Unit = {
     println(s"aligning subject: ${subject.landmarks.basename}")
     // calc transform
     val transformation = {
