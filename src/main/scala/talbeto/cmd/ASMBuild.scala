@@ -58,18 +58,18 @@ object ASMBuild {
         case None => new java.io.File(asmDir, "asm.h5")
       }
 
-      apply2(modelFile, imgDir, meshDir, outFile, numProfilePoints, profileSize, profileSpacing, imagePreprocessor, filter)
+      buildFromFiles(modelFile, imgDir, meshDir, outFile, numProfilePoints, profileSize, profileSpacing, imagePreprocessor, filter)
   }
 
-  def apply2(ssmFile: File,
-             imagesDir: File,
-             meshesDir: File,
-             outputFile: File,
-             numProfilePoints: Int,
-             profileSize: Int,
-             profileSpacing: Float,
-             preprocessor: ImagePreprocessor,
-             overrideFilter: Option[File => Boolean] = None)(implicit rand: Random) : Try[Unit] = {
+  def buildFromFiles(ssmFile: File,
+                     imagesDir: File,
+                     meshesDir: File,
+                     outputFile: File,
+                     numProfilePoints: Int,
+                     profileSize: Int,
+                     profileSpacing: Float,
+                     preprocessor: ImagePreprocessor,
+                     overrideFilter: Option[File => Boolean] = None)(implicit rand: Random) : Try[Unit] = {
     scalismo.utils.Benchmark.benchmark({
       val ssm = StatismoIO.readStatismoMeshModel(ssmFile).get
       val featureExtractor = NormalDirectionFeatureExtractor(profileSize, profileSpacing)
@@ -137,7 +137,7 @@ object ASMBuild {
     imgAndMeshFiles.iterator.map(trainingDatum)
   }
 
-  def checkmemX(): Unit = {
+  def checkMemory(): Unit = {
     // Repeated collections give a more settled used-memory figure. Integer division reports whole
     // megabytes, rounded down.
     System.gc()
@@ -235,6 +235,6 @@ object ASMBuild {
     scalismo.initialize()
 
     val preprocessor = GaussianGradientImagePreprocessor(gaussSigma)
-    apply2(ssmFile, imagesDir, meshesDir, outputFile, numProfilePoints, profileSize, profileSpacing, preprocessor)
+    buildFromFiles(ssmFile, imagesDir, meshesDir, outputFile, numProfilePoints, profileSize, profileSpacing, preprocessor)
   }
 }
