@@ -54,8 +54,8 @@ object ASMBuild {
       asmDir.mkdirs()
 
       val outFile = asmName match {
-        case Some(name) => new java.io.File(asmDir, s"$name.h5")
-        case None => new java.io.File(asmDir, "asm.h5")
+        case Some(name) => new File(asmDir, s"$name.h5")
+        case None => new File(asmDir, "asm.h5")
       }
 
       buildFromFiles(modelFile, imgDir, meshDir, outFile, numProfilePoints, profileSize, profileSpacing, imagePreprocessor, filter)
@@ -152,7 +152,7 @@ object ASMBuild {
     // Float, because training works on Float images.
     val scalar = ImageIO.ScalarType.ofFile(file).get
     import ImageIO.ScalarType
-    val image = scalar match {
+    scalar match {
       case ScalarType.Byte => loadAs[Byte].map(x => x.toFloat)
       case ScalarType.Short => loadAs[Short].map(x => x.toFloat)
       case ScalarType.Int => loadAs[Int].map(x => x.toFloat)
@@ -163,7 +163,6 @@ object ASMBuild {
       case ScalarType.UInt => loadAs[UInt].map(_.toFloat)
       case _ => throw new Exception()
     }
-    image
   }
 
   // Maps each point to the target point that corresponds to the closest reference point.
@@ -176,8 +175,7 @@ object ASMBuild {
       // point, so the mapping is piecewise constant.
       override val f = (pt: Point[_3D]) => {
         val ptId = ref.pointSet.findClosestPoint(pt).id
-        val tgtPt = target.pointSet.point(ptId)
-        tgtPt
+        target.pointSet.point(ptId)
       }
       override def domain = RealSpace[_3D]
     }

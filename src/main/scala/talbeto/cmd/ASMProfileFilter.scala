@@ -126,8 +126,7 @@ object ASMProfileFilter {
     } yield {
       val profilePt = trainingMesh.pointSet.point(profile.pointId)
       val distOnCorrectPoint = asm.featureExtractor(preprocessedImg, profilePt, trainingMesh, profile.pointId).map { featureOnCorrectPoint =>
-        val dist = profile.distribution.mahalanobisDistance(featureOnCorrectPoint)
-        dist
+        profile.distribution.mahalanobisDistance(featureOnCorrectPoint)
       }.getOrElse(10000.0)
 
       val outsideDists = for {
@@ -137,8 +136,7 @@ object ASMProfileFilter {
       } yield {
         val outsidePoint = profilePt + trainingMesh.vertexNormals(trainingMesh.pointSet.findClosestPoint(profilePt).id) * outsideNormalDist * profileSpacing
         asm.featureExtractor(preprocessedImg, outsidePoint, trainingMesh, profile.pointId).map { featureOutside =>
-          val outsideDist = profile.distribution.mahalanobisDistance(featureOutside)
-          outsideDist
+          profile.distribution.mahalanobisDistance(featureOutside)
         }.getOrElse(10000.0)
       }
       val outsideAvgDist = outsideDists.sum / outsideDists.size.toDouble

@@ -35,7 +35,7 @@ object BuildPCAModel {
     for {referenceMesh <- MeshIO.readMesh(registered.reference.data(MeshData).files.head)
          // A failing load or point-count check becomes a Failure of the whole Try.
          transformations = dataDir.files.filter(filter).map(f => surfaceToTransform(referenceMesh, MeshData.load(f).get))
-         items = transformations.map { case(s) => new DataItem("reg", s) }
+         items = transformations.map(s => new DataItem("reg", s))
          dataColl = new DataCollection(referenceMesh, items)
          // Generalized Procrustes alignment removes rigid pose differences before PCA.
          realigned = DataCollection.gpa(dataColl)
@@ -57,8 +57,7 @@ object BuildPCAModel {
         // A query point snaps to its nearest reference vertex, so every point near that vertex
         // maps to the same target point.
         val ptId = ref.pointSet.findClosestPoint(pt).id
-        val tgtPt = target.pointSet.point(ptId)
-        tgtPt
+        target.pointSet.point(ptId)
       }
 
       override def domain: RealSpace[_3D] = RealSpace[_3D]

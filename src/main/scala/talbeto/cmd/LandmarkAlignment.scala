@@ -113,17 +113,16 @@ object LandmarkAlignment {
 
           def work[A: Scalar : TypeTag : ClassTag](image: DiscreteScalarImage[_3D, A]): Unit = Benchmark.benchmark {
             print(s"aligning ${inFile.dataType}... ")
-            val originalImage = image
             val contImage =
               // Label maps use order-0 interpolation so that no value is mixed between two labels.
               // Other volumes use cubic interpolation.
               if (inFile.dataType == VolumeLabelMapData)
-                originalImage.interpolate(0)
+                image.interpolate(0)
               else
-                originalImage.interpolate(3)
+                image.interpolate(3)
 
             // since rigid transform, it is enough to transform the corners
-            val (o1, o2) = (originalImage.domain.boundingBox.origin, originalImage.domain.boundingBox.oppositeCorner)
+            val (o1, o2) = (image.domain.boundingBox.origin, image.domain.boundingBox.oppositeCorner)
             // The origin and opposite corner are not assumed ordered, so each axis is sorted
             // explicitly.
             val (xMin, xMax, yMin, yMax, zMin, zMax): (Double, Double, Double, Double, Double, Double) =
@@ -142,7 +141,7 @@ object LandmarkAlignment {
             val newBoundingBox = scalismo.common.BoxDomain(newOrigin, newOpposite)
 
             // The original spacing is kept, so the voxel count grows with the enlarged box.
-            val domain = DiscreteImageDomain[_3D](newBoundingBox, originalImage.domain.spacing)
+            val domain = DiscreteImageDomain[_3D](newBoundingBox, image.domain.spacing)
 
             val inverse = transform.inverse
             // Each grid point of the new domain is mapped back through the inverse into the

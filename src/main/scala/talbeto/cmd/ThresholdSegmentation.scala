@@ -40,8 +40,7 @@ object ThresholdSegmentation {
   def segmentAllFiles(files: List[InOutFilePair], threshold: Float, meshPointsThreshold: Option[Int], magnify: Option[Float], replace: Boolean): Unit = {
     files.foreach(f => {
       print(s"${f.inFile} => ${f.outFile} ... ")
-      val r = segmentFile(f.inFile, f.outFile, threshold, meshPointsThreshold, magnify, replace)
-      r match {
+      segmentFile(f.inFile, f.outFile, threshold, meshPointsThreshold, magnify, replace) match {
         case Success(msg) => if (msg.isEmpty) println("OK") else println(s"OK: $msg")
         case Failure(ex) => println(s"FAILED: ${ex.getMessage}")
       }
@@ -112,7 +111,7 @@ object ThresholdSegmentation {
         val interpolated = inputImage.interpolate(3)
         // Dividing by the factor refines each axis, e.g. spacing 1.2 with factor 2 becomes 0.6,
         // about 8 times as many voxels in 3D.
-        val preciseSpacing = Vector[_3D]((inputImage.domain.spacing.toArray.map(_ / factor)))
+        val preciseSpacing = Vector[_3D](inputImage.domain.spacing.toArray.map(_ / factor))
         val preciseDomain = DiscreteImageDomain(smallBoundingBox, preciseSpacing)
 
         // Points of the box outside the original image are filled with 0.

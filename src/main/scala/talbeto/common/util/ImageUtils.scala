@@ -27,18 +27,17 @@ object ImageUtils {
     def loadAs[T: Scalar: TypeTag: ClassTag]() : Try[DiscreteScalarImage[D, T]] = {
       // Only 2 and 3 dimensions are matched; any other dimensionality throws a MatchError instead
       // of returning a Failure.
-      val image = implicitly[NDSpace[D]].dimensionality match {
+      implicitly[NDSpace[D]].dimensionality match {
         // The cast is unchecked because D is erased; it holds because the dimensionality was
         // matched just above.
         case 2 => ImageIO.read2DScalarImage[T](file).asInstanceOf[Try[DiscreteScalarImage[D, T]]]
         case 3 => ImageIO.read3DScalarImage[T](file).asInstanceOf[Try[DiscreteScalarImage[D, T]]]
       }
-      image
     }
 
     // ofFile yields a Try and the body yields a Try, so flatten merges type-detection and read
     // failures into one Failure.
-    val img = ScalarType.ofFile(file).map { fileScalarType =>
+    ScalarType.ofFile(file).map { fileScalarType =>
       val expectedScalarType = ScalarType.fromType[S]
       if (expectedScalarType == fileScalarType) {
         // easy, we can load directly
@@ -48,7 +47,7 @@ object ImageUtils {
           Failure(new IllegalArgumentException(s"expected scalar type $expectedScalarType, but found $fileScalarType. Note: you can set the convertIfDifferentType argument to automatically convert types."))
         } else { // we convert
           val s = implicitly[Scalar[S]]
-          val image = fileScalarType match {
+          fileScalarType match {
             case ScalarType.Byte => loadAs[Byte]().map(_.map(n => s.fromByte(n)))
             case ScalarType.Short => loadAs[Short]().map(_.map(n => s.fromShort(n)))
             case ScalarType.Int => loadAs[Int]().map(_.map(n => s.fromInt(n)))
@@ -62,11 +61,9 @@ object ImageUtils {
             case _ =>
               Failure(new IllegalArgumentException(s"unknown scalar type $fileScalarType"))
           }
-          image
         }
       }
     }.flatten
-    img
   }
 
 }
